@@ -1,0 +1,92 @@
+package ca.valdelix.android.phoneportal;
+
+import android.app.Activity;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import ca.valdelix.android.phoneportal.data.Customer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.PortalServer;
+import stubs.StubContactsProvider;
+
+/**
+ * Sets up the app's host for the start and the tests: the stand-in portal on a free port (one per
+ * JVM, its data loaded afresh each time), the portal.server setting, and the contacts stand-in.
+ */
+public final class PortalHost {
+    private static PortalServer server;
+
+    private PortalHost() {
+    }
+
+    public static PortalServer start() throws Exception {
+        if (server == null) {
+            server = new PortalServer("stubs/portal-data.json");
+            System.setProperty("portal.server", "http://127.0.0.1:" + server.start(0));
+        } else {
+            server.reset();
+        }
+        // A new application each run: the customer must come from its preferences, not the last run's.
+        Field customer = Customer.class.getDeclaredField("instance");
+        customer.setAccessible(true);
+        customer.set(null, null);
+        Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as background work finishes. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the activity's screen holds a view with that id, and returns it. */
+    public static View waitForView(final Activity activity, final int id) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(id) != null && activity.findViewById(id).isShown();
+            }
+        });
+        return activity.findViewById(id);
+    }
+
+    /** The texts a view tree shows, one line each, in screen order. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence shown = ((TextView) view).getText();
+            if (shown.length() == 0 && view instanceof EditText) {
+                shown = "[" + ((EditText) view).getHint() + "]";
+            }
+            if (shown != null && shown.length() > 0) {
+                text.append(shown).append('\n');
+            }
+        } else if (view.getContentDescription() != null) {
+            text.append('<').append(view.getContentDescription()).append(">\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(screenText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}

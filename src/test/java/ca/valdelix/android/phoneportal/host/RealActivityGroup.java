@@ -1,0 +1,11 @@
+package ca.valdelix.android.phoneportal.host;
+
+import android.app.ActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
+
+import org.robolectric.annotation.Implements;
+
+/** Declares no methods, so the real framework code of the class runs, as on a device. */
+@Implements(ActivityGroup.class)
+public class RealActivityGroup extends ShadowActivity {
+}
