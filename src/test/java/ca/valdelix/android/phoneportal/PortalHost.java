@@ -43,6 +43,10 @@ public final class PortalHost {
         return server;
     }
 
+    public static int port() {
+        return Integer.parseInt(System.getProperty("portal.server").replaceAll(".*:", ""));
+    }
+
     /** Runs the main looper until the condition holds, as background work finishes. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
