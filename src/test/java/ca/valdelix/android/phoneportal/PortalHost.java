@@ -1,6 +1,7 @@
 package ca.valdelix.android.phoneportal;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.PortalServer;
@@ -20,7 +22,8 @@ import stubs.StubContactsProvider;
 
 /**
  * Sets up the app's host for the start and the tests: the stand-in portal on a free port (one per
- * JVM, its data loaded afresh each time), the portal.server setting, and the contacts stand-in.
+ * JVM, its data loaded afresh each time), the portal.server setting, the contacts stand-in and
+ * mounted external storage.
  */
 public final class PortalHost {
     private static PortalServer server;
@@ -40,6 +43,8 @@ public final class PortalHost {
         customer.setAccessible(true);
         customer.set(null, null);
         Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
+        // A device's external storage, where SLog keeps its file, is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return server;
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +24,13 @@ final class Screens {
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens a screen that the caller started for a result, so it knows its calling package. */
+    static <T extends Activity> T openForResult(Activity caller, Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        return controller.setup().get();
     }
 
     /** Waits for the screen that the activity starts, checks which it is, and opens it. */

@@ -121,9 +121,9 @@ public class PhonePortalDataActivity extends Activity {
 			    	// Picking the account that is already active does nothing. This also covers
 			    	// the callback the spinner fires for its initial selection.
 			    	if (position != customer.getActiveAccount()) {
-				    	if ("AccountSetupActivity".equals(TAG)) {
+				    	if ("AccountSetupActivity".equals(thisActivity.getClass().getSimpleName())) {
 				    		Analytics.getAnalytics(getApplication()).trackEvent("AccountSetupActivity Change Account");
-				    	} else if ("SettingsActivity".equals(TAG)) {
+				    	} else if ("SettingsActivity".equals(thisActivity.getClass().getSimpleName())) {
 				    		Analytics.getAnalytics(getApplication()).trackEvent("SettingsActivity Change Account");
 				    	}
 			    		
