@@ -124,6 +124,12 @@ public class AccountScreensTest {
         Screens.waitForToast(settings.getString(R.string.error_0_inboxes_selected));
         assertFalse(settings.isFinishing());
 
+        Screens.click(settings, R.id.include_log_label);
+        Screens.click(settings, R.id.email_button);
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(SLog.getFileUri(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
         Screens.click(settings, R.id.logoutButton);
         assertEquals(100, shadowOf(settings).getResultCode());
         shadowOf(overview).receiveResult(forSettings.intent, 100, null);

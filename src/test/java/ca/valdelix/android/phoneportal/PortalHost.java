@@ -10,20 +10,24 @@ import android.widget.TextView;
 
 import ca.valdelix.android.phoneportal.data.Customer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.PortalServer;
 import stubs.StubContactsProvider;
 
 /**
  * Sets up the app's host for the start and the tests: the stand-in portal on a free port (one per
- * JVM, its data loaded afresh each time), the portal.server setting, the contacts stand-in and
- * mounted external storage.
+ * JVM, its data loaded afresh each time), the portal.server setting, the contacts stand-in, media
+ * info for the device's player (Robolectric's ShadowMediaPlayer) and mounted external storage.
  */
 public final class PortalHost {
     private static PortalServer server;
@@ -43,9 +47,30 @@ public final class PortalHost {
         customer.setAccessible(true);
         customer.set(null, null);
         Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(playingDuration(), 0);
+            }
+        });
         // A device's external storage, where SLog keeps its file, is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return server;
+    }
+
+    /**
+     * The length in ms of the copy the app's player opens (its newest playingMedia file): the
+     * portal's audio is 8 kHz 8-bit mono, 8 bytes a millisecond after a 44-byte header.
+     */
+    private static int playingDuration() {
+        File newest = null;
+        for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+            if (file.getName().startsWith("playingMedia") && (newest == null
+                    || file.lastModified() > newest.lastModified()
+                    || file.lastModified() == newest.lastModified() && file.length() > newest.length())) {
+                newest = file;
+            }
+        }
+        return (int) ((newest.length() - 44) / 8);
     }
 
     public static int port() {
