@@ -5,20 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.view.View;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ca.valdelix.android.phoneportal.activities.VoicemailListActivity;
 import ca.valdelix.android.phoneportal.data.DataController;
 import ca.valdelix.android.phoneportal.net.NetUtil;
+import ca.valdelix.android.phoneportal.util.StreamingMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -26,8 +31,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,27 +109,163 @@ public class VoicemailTest {
         assertFalse(list.findViewById(R.id.archive_button).isShown());
     }
 
+    private static MediaPlayer player(VoicemailListActivity list) throws Exception {
+        Field streamer = VoicemailListActivity.class.getDeclaredField("audioStreamer");
+        streamer.setAccessible(true);
+        return ((StreamingMediaPlayer) streamer.get(list)).getMediaPlayer();
+    }
+
     @Test
     public void playStreamsTheMessageAndSavesItAfterFiveSeconds() throws Exception {
         final VoicemailListActivity list = openList("4035550101");
         select(list, 0);
         assertTrue(list.findViewById(R.id.voicemail_action_bar).isShown());
         Screens.click(list, R.id.button_play_pause);
-        final Field streamer = VoicemailListActivity.class.getDeclaredField("audioStreamer");
-        streamer.setAccessible(true);
         PortalHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return list.getCacheDir().toPath().resolve("11.mp3").toFile().exists();
+                return new File(list.getCacheDir(), "11.mp3").exists();
             }
         });
         ShadowLooper.idleMainLooper();
-        System.out.println(PortalHost.screenText(list.findViewById(R.id.voicemail_action_bar)));
+        assertTrue(player(list).isPlaying());
+        assertEquals(12000, player(list).getDuration());
+        assertEquals("New", serverState(11));
+
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        System.out.println(PortalHost.screenText(list.findViewById(R.id.voicemail_action_bar)));
+        assertEquals("0:05", ((TextView) list.findViewById(R.id.current_time)).getText().toString());
         PortalHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "Saved".equals(serverState(11));
             }
         });
+    }
+
+    @Test
+    public void playerControlsPauseSeekAndSpeakerphone() throws Exception {
+        final VoicemailListActivity list = openList("4035550101");
+        select(list, 2);
+        Screens.click(list, R.id.button_play_pause);
+        PortalHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                ShadowLooper.idleMainLooper();
+                return player(list) != null && player(list).isPlaying();
+            }
+        });
+        Screens.click(list, R.id.button_play_pause);
+        assertFalse(player(list).isPlaying());
+        Screens.click(list, R.id.button_play_pause);
+        assertTrue(player(list).isPlaying());
+
+        SeekBar seekBar = (SeekBar) list.findViewById(R.id.progress_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(player(list).getDuration() / 2, player(list).getCurrentPosition());
+
+        AudioManager audio = (AudioManager) list.getSystemService(Context.AUDIO_SERVICE);
+        Screens.click(list, R.id.speakerphone_button);
+        assertTrue(audio.isSpeakerphoneOn());
+        Screens.click(list, R.id.speakerphone_button);
+        assertFalse(audio.isSpeakerphoneOn());
+
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertFalse(player(list).isPlaying());
+        assertEquals("0:20", ((TextView) list.findViewById(R.id.current_time)).getText().toString());
+    }
+
+    @Test
+    public void pullingTheListDownReloadsIt() throws Exception {
+        final VoicemailListActivity list = openList("4035550101");
+        NetUtil.delete(list, new URI(MESSAGES + "/12"));
+        ListView messages = list.getListView();
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        assertEquals(list.getString(R.string.pull_to_refresh_release_label),
+                ((TextView) list.findViewById(R.id.pull_to_refresh_text)).getText().toString());
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertTrue(list.findViewById(R.id.pull_to_refresh_progress).isShown());
+        waitForCount(list, 2);
+        PortalHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !list.findViewById(R.id.pull_to_refresh_layout).isShown();
+            }
+        });
+        assertEquals("Carol Reyes|<Urgent>\n<Details>\n403-555-0170|<Private>\n<Details>\n", rowText(list));
+    }
+
+    @Test
+    public void archiveMovesTheMessageUntilTheArchiveIsFull() throws Exception {
+        VoicemailListActivity list = openList("4035550101");
+        select(list, 2);
+        Screens.click(list, R.id.archive_button);
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 2);
+        assertEquals("Archived", serverState(12));
+        assertEquals("Archive (Full)\n", tabTitle(list, 1));
+
+        select(list, 1);
+        Screens.click(list, R.id.archive_button);
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitForToast("Archive message limit reached, delete an archived message to archive this one.");
+        assertEquals("New", serverState(13));
+    }
+
+    @Test
+    public void deleteRemovesTheMessage() throws Exception {
+        VoicemailListActivity list = openList("4035550101");
+        select(list, 0);
+        Screens.click(list, R.id.delete_button);
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 2);
+        assertEquals(null, serverState(11));
+        assertEquals("403-555-0170|<Private>\n<Details>\nDan Moore|<Details>\n", rowText(list));
+    }
+
+    @Test
+    public void replyCallsOrTextsTheCaller() throws Exception {
+        VoicemailListActivity list = openList("4035550101");
+        select(list, 0);
+        Screens.click(list, R.id.reply_button);
+        shadowOf(Screens.waitForDialog()).clickOnItem(0);
+        assertEquals("tel:4035550150", shadowOf(list).getNextStartedActivity().getData().toString());
+        Screens.click(list, R.id.reply_button);
+        shadowOf(Screens.waitForDialog()).clickOnItem(1);
+        assertEquals("sms:4035550150", shadowOf(list).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void fullMailboxIsMarkedAndWarned() throws Exception {
+        DataController.fetchCustomer(RuntimeEnvironment.getApplication()).setActiveAccount(1);
+        VoicemailListActivity list = openList("4035550103");
+        AlertDialog full = Screens.waitForDialog();
+        assertEquals("Your Mailbox has reached it's maximum storage of 3 messages. Please delete messages to continue receiving voicemails.",
+                shadowOf(full).getMessage().toString());
+        assertEquals("Inbox (Full)\n", tabTitle(list, 0));
+        full.dismiss();
+
+        list.openOptionsMenu();
+        shadowOf(list).clickMenuItem(R.id.menu_help);
+        assertEquals("Your voicemail messages", shadowOf(Screens.waitForDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void numberWithoutVoicemailShowsUpsell() throws Exception {
+        VoicemailListActivity list = Screens.open(VoicemailListActivity.class,
+                new Intent().putExtra("number", "4035550102"));
+        PortalHost.waitForView(list, R.id.upsell);
+        assertFalse(list.findViewById(R.id.manage_features_row).isShown());
+    }
+
+    @Test
+    public void listStaysCurrentAfterTheScreenResumes() throws Exception {
+        ActivityController<VoicemailListActivity> screen = Robolectric.buildActivity(VoicemailListActivity.class,
+                new Intent().putExtra("number", "4035550101")).setup();
+        VoicemailListActivity list = screen.get();
+        waitForCount(list, 3);
+        screen.pause().resume();
+        waitForCount(list, 3);
+        select(list, 2);
+        Screens.click(list, R.id.archive_button);
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 2);
     }
 }

@@ -163,6 +163,8 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
             // speakerphone reset use the button fields assigned here.
             setButtonEvents();
             setupTabs();
+            // On a later load the tabs already exist: the list takes the new adapters.
+            setListAdapter(selectedTab.equalsIgnoreCase(ARCHIVE_TAB_TAG) ? adapterArchive : adapterCurrent);
             // Speakerphone routing is a device-wide AudioManager setting. Resetting it on each
             // load keeps the button icon and the actual routing in agreement.
             turnSpeakerphoneOff();
