@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ca.valdelix.android.phoneportal.data.Customer;
+import ca.valdelix.android.phoneportal.data.DataController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,10 +43,11 @@ public final class PortalHost {
         } else {
             server.reset();
         }
-        // A new application each run: the customer must come from its preferences, not the last run's.
+        // A new application each run: the customer comes from its preferences, signed out.
         Field customer = Customer.class.getDeclaredField("instance");
         customer.setAccessible(true);
         customer.set(null, null);
+        DataController.logout(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {

@@ -62,11 +62,16 @@ public class SignInTest {
     @Test
     public void unreachableServerOffersRetry() throws Exception {
         portal.stop();
-        LoginActivity login = signIn("alice", "secret1");
-        AlertDialog retry = Screens.waitForDialog();
+        LoginActivity login;
+        AlertDialog retry;
+        try {
+            login = signIn("alice", "secret1");
+            retry = Screens.waitForDialog();
+        } finally {
+            portal.start(PortalHost.port());
+        }
         assertEquals(login.getString(R.string.error_establishing_connection),
                 ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
-        portal.start(PortalHost.port());
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.follow(login, AccountSetupActivity.class);
     }

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -259,9 +260,15 @@ public class VoicemailTest {
     public void listStaysCurrentAfterTheScreenResumes() throws Exception {
         ActivityController<VoicemailListActivity> screen = Robolectric.buildActivity(VoicemailListActivity.class,
                 new Intent().putExtra("number", "4035550101")).setup();
-        VoicemailListActivity list = screen.get();
+        final VoicemailListActivity list = screen.get();
         waitForCount(list, 3);
+        final ListAdapter before = list.getListAdapter();
         screen.pause().resume();
+        PortalHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getListAdapter() != before;
+            }
+        });
         waitForCount(list, 3);
         select(list, 2);
         Screens.click(list, R.id.archive_button);
