@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ca.valdelix.android.phoneportal.activities.AccountOverviewActivity;
 import ca.valdelix.android.phoneportal.activities.AccountSetupActivity;
+import ca.valdelix.android.phoneportal.activities.FeaturesActivity;
 import ca.valdelix.android.phoneportal.activities.LoginActivity;
 import ca.valdelix.android.phoneportal.activities.SettingsActivity;
 import ca.valdelix.android.phoneportal.data.DataController;
@@ -88,6 +89,10 @@ public class AccountScreensTest {
         overview.findViewById(R.id.voicemailRow).performClick();
         Intent voicemail = shadowOf(overview).getNextStartedActivity();
         assertEquals("4035550101", voicemail.getStringExtra("number"));
+        overview.findViewById(R.id.featuresRow).performClick();
+        Intent features = shadowOf(overview).getNextStartedActivity();
+        assertEquals(FeaturesActivity.class.getName(), features.getComponent().getClassName());
+        assertEquals("4035550101", features.getStringExtra("number"));
     }
 
     @Test

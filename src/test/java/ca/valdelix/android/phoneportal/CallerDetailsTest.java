@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ca.valdelix.android.phoneportal.activities.VoicemailDetailActivity;
 import ca.valdelix.android.phoneportal.activities.VoicemailListActivity;

@@ -57,6 +57,10 @@ public class SignInTest {
         assertEquals("alice", username.getText().toString());
         assertTrue(login.findViewById(R.id.password).hasFocus());
         assertEquals(null, DataController.fetchCustomer(login).getPassword());
+
+        Screens.click(login, R.id.help_link);
+        TextView help = (TextView) Screens.waitForDialog().findViewById(R.id.login_help_text);
+        assertTrue(help.getText().toString().startsWith("Sign in with the username and password"));
     }
 
     @Test

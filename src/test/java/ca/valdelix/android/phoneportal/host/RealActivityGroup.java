@@ -1,9 +1,9 @@
 package ca.valdelix.android.phoneportal.host;
 
 import android.app.ActivityGroup;
-import org.robolectric.shadows.ShadowActivity;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Declares no methods, so the real framework code of the class runs, as on a device. */
 @Implements(ActivityGroup.class)
