@@ -20,6 +20,8 @@ import ca.valdelix.android.phoneportal.activities.LoginActivity;
 import ca.valdelix.android.phoneportal.activities.SettingsActivity;
 import ca.valdelix.android.phoneportal.data.DataController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -123,6 +125,8 @@ public class AccountScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, DataController.fetchCustomer(settings).getActiveAccount());
         assertEquals("403-555-0103\n", PortalHost.screenText(settings.findViewById(R.id.favouriteNumberContainer)));
+        String log = new String(Files.readAllBytes(new File(settings.getExternalCacheDir(), "shaw_log.txt").toPath()));
+        assertTrue(log.contains("Analytics event SettingsActivity Change Account"));
 
         numberCheck(settings, 0).performClick();
         settings.onBackPressed();
