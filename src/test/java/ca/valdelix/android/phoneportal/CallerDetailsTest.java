@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import ca.valdelix.android.phoneportal.activities.VoicemailDetailActivity;
 import ca.valdelix.android.phoneportal.activities.VoicemailListActivity;
 import ca.valdelix.android.phoneportal.data.DataController;
 import ca.valdelix.android.phoneportal.util.ContactsUtils;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +32,7 @@ public class CallerDetailsTest {
 
     /** Opens the details of a message from its row in the voicemail list, as the user does. */
     private static VoicemailDetailActivity openDetails(int row) throws Exception {
-        final VoicemailListActivity list = Screens.open(VoicemailListActivity.class,
-                new Intent().putExtra("number", "4035550101"));
-        PortalHost.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView messages = list.getListView();
-                return messages.getCount() > 0 && messages.getChildCount() > 0;
-            }
-        });
+        VoicemailListActivity list = VoicemailTest.openList("4035550101");
         list.getListView().getChildAt(row).findViewById(R.id.details_button).performClick();
         return Screens.follow(list, VoicemailDetailActivity.class);
     }

@@ -48,12 +48,13 @@ public class VoicemailTest {
         DataController.login(RuntimeEnvironment.getApplication(), "alice", "secret1");
     }
 
-    private static VoicemailListActivity openList(String number) throws Exception {
+    /** Opens a number's voicemail list, as its overview row does, and waits for its rows. */
+    static VoicemailListActivity openList(String number) throws Exception {
         final VoicemailListActivity list = Screens.open(VoicemailListActivity.class,
                 new Intent().putExtra("number", number));
         PortalHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getListView().getCount() > 0;
+                return list.getListView().getCount() > 0 && list.getListView().getChildCount() > 0;
             }
         });
         return list;
