@@ -114,26 +114,25 @@ public class FeaturesTest {
         assertFalse(tab.findViewById(R.id.voicemailSubFeatureContainer).isShown());
     }
 
+    /** Types the PIN and its confirmation into the dialog and presses Save. */
+    private static void submitPin(AlertDialog dialog, String pin, String confirm) {
+        ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
+        ((EditText) dialog.findViewById(R.id.pin_confirm)).setText(confirm);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void pinDialogChecksThePin() throws Exception {
         Activity tab = openTab(open("4035550101"), 0);
         Screens.click(tab, R.id.voicemailPINButton);
+        submitPin(Screens.waitForDialog(), "1234", "1235");
         AlertDialog dialog = Screens.waitForDialog();
-        ((EditText) dialog.findViewById(R.id.pin)).setText("1234");
-        ((EditText) dialog.findViewById(R.id.pin_confirm)).setText("1235");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        dialog = Screens.waitForDialog();
         assertEquals("PINs must match", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.pin)).setText("123");
-        ((EditText) dialog.findViewById(R.id.pin_confirm)).setText("123");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        submitPin(dialog, "123", "123");
         dialog = Screens.waitForDialog();
         assertEquals("PIN must be 4-8 digits", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.pin)).setText("43210");
-        ((EditText) dialog.findViewById(R.id.pin_confirm)).setText("43210");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        submitPin(dialog, "43210", "43210");
         waitForServer("4035550101", "Voicemail", "pin", "43210");
     }
 
