@@ -78,9 +78,11 @@ public class PullToRefreshListView extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (pullStartY < 0) {
 				pullStartY = isListAtTop() ? event.getY() : -1;
-			} else if (event.getY() > pullStartY) {
+			} else {
 				releaseToRefresh = event.getY() - pullStartY
 						>= RELEASE_DISTANCE_DP * getResources().getDisplayMetrics().density;
+			}
+			if (pullStartY >= 0 && event.getY() > pullStartY) {
 				showHeader(releaseToRefresh ? R.string.pull_to_refresh_release_label
 						: R.string.pull_to_refresh_pull_down_label);
 				arrow.setImageResource(releaseToRefresh ? R.drawable.pull_to_refresh_up
