@@ -784,7 +784,14 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
     private void doGetVoicemails() throws JSONException, IOException, SessionException {
         final String uriPath = "https://phone-portal.example" + voicemailPhoneNumber.getVoicemailUri() + "/messages";
         final JSONArray voicemailArray = NetUtil.getJSONArray(thisActivity.getApplicationContext(), uriPath);
-        voicemailPhoneNumber.loadVoicemails(voicemailArray);
+        // The lists behind the adapters change on the UI thread, together with the list's notice.
+        thisActivity.runOnUiThread(new Runnable() {
+
+            public void run() {
+                voicemailPhoneNumber.loadVoicemails(voicemailArray);
+                getVoicemailListAdapter().notifyDataSetChanged();
+            }
+        });
     }
 
     /**
