@@ -65,6 +65,13 @@ public class VoicemailTest {
         messages.performItemClick(messages.getChildAt(position), position, position);
     }
 
+    /** Selects the row, presses the action bar button and confirms its dialog. */
+    private static void confirmAction(VoicemailListActivity list, int position, int button) throws Exception {
+        select(list, position);
+        Screens.click(list, button);
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     private static String serverState(int id) throws Exception {
         JSONArray messages = NetUtil.getJSONArray(RuntimeEnvironment.getApplication(), MESSAGES);
         for (int i = 0; i < messages.length(); i++) {
@@ -197,16 +204,12 @@ public class VoicemailTest {
     @Test
     public void archiveMovesTheMessageUntilTheArchiveIsFull() throws Exception {
         VoicemailListActivity list = openList("4035550101");
-        select(list, 2);
-        Screens.click(list, R.id.archive_button);
-        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmAction(list, 2, R.id.archive_button);
         waitForCount(list, 2);
         assertEquals("Archived", serverState(12));
         assertEquals("Archive (Full)\n", tabTitle(list, 1));
 
-        select(list, 1);
-        Screens.click(list, R.id.archive_button);
-        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmAction(list, 1, R.id.archive_button);
         Screens.waitForToast("Archive message limit reached, delete an archived message to archive this one.");
         assertEquals("New", serverState(13));
     }
@@ -214,9 +217,7 @@ public class VoicemailTest {
     @Test
     public void deleteRemovesTheMessage() throws Exception {
         VoicemailListActivity list = openList("4035550101");
-        select(list, 0);
-        Screens.click(list, R.id.delete_button);
-        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmAction(list, 0, R.id.delete_button);
         waitForCount(list, 2);
         assertEquals(null, serverState(11));
         assertEquals("403-555-0170|<Private>\n<Details>\nDan Moore|<Details>\n", rowText(list));
@@ -271,9 +272,7 @@ public class VoicemailTest {
             }
         });
         waitForCount(list, 3);
-        select(list, 2);
-        Screens.click(list, R.id.archive_button);
-        Screens.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmAction(list, 2, R.id.archive_button);
         waitForCount(list, 2);
     }
 }
