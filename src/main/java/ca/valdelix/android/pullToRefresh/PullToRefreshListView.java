@@ -82,7 +82,9 @@ public class PullToRefreshListView extends LinearLayout {
 				releaseToRefresh = event.getY() - pullStartY
 						>= RELEASE_DISTANCE_DP * getResources().getDisplayMetrics().density;
 			}
-			if (pullStartY >= 0 && event.getY() > pullStartY) {
+			// Once shown, the header follows the pull back above its start too, so that its label
+			// always tells what letting go will do.
+			if (pullStartY >= 0 && (event.getY() > pullStartY || header.getVisibility() == View.VISIBLE)) {
 				showHeader(releaseToRefresh ? R.string.pull_to_refresh_release_label
 						: R.string.pull_to_refresh_pull_down_label);
 				arrow.setImageResource(releaseToRefresh ? R.drawable.pull_to_refresh_up

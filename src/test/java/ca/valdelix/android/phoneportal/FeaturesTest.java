@@ -225,6 +225,17 @@ public class FeaturesTest {
     }
 
     @Test
+    public void featuresTheLineDoesNotListHaveNoRow() throws Exception {
+        DataController.fetchCustomer(RuntimeEnvironment.getApplication()).setActiveAccount(1);
+        FeaturesActivity features = open("4035550103");
+        Activity calling = openTab(features, 1);
+        assertTrue(row(calling, R.id.callWaitingFeature).isShown());
+        assertFalse(row(calling, R.id.simRingFeature).isShown());
+        assertFalse(row(calling, R.id.busyRedialFeature).isShown());
+        assertFalse(row(openTab(features, 2), R.id.selectiveCallBlocking).isShown());
+    }
+
+    @Test
     public void infoDialogExplainsEachTab() throws Exception {
         FeaturesActivity features = open("4035550101");
         openTab(features, 1);

@@ -256,6 +256,12 @@ public class VoicemailTest {
                 new Intent().putExtra("number", "4035550102"));
         PortalHost.waitForView(list, R.id.upsell);
         assertFalse(list.findViewById(R.id.manage_features_row).isShown());
+        assertFalse(list.findViewById(R.id.tabHost).isShown());
+        assertFalse(list.findViewById(R.id.refresh_upper_button).isShown());
+        list.openOptionsMenu();
+        assertFalse(shadowOf(list).clickMenuItem(R.id.menu_help));
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.findViewById(R.id.upsell).isShown());
     }
 
     @Test

@@ -172,6 +172,8 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
         } else {
             upsellView.setVisibility(View.VISIBLE);
             findViewById(R.id.manage_features_row).setVisibility(View.GONE);
+            findViewById(R.id.tabHost).setVisibility(View.GONE);
+            findViewById(R.id.pull_to_Refresh_list_view).setVisibility(View.GONE);
         }
     }
 
@@ -834,7 +836,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
             analytics.trackEvent("VoicemailListActivity Menu Options Help");
             // Reads the tab tag from the TabHost itself. If the tag is neither Inbox nor Archive,
             // the help item counts as unhandled.
-            final String currentTabTag = tabHost.getCurrentTabTag();
+            final String currentTabTag = tabHost == null ? "" : tabHost.getCurrentTabTag();
             if (currentTabTag.equalsIgnoreCase(INBOX_TAB_TAG)) {
                 openDialog(DIALOG_INBOX_HELP);
             } else if (currentTabTag.equalsIgnoreCase(ARCHIVE_TAB_TAG)) {
