@@ -100,14 +100,14 @@ public class FeaturesTest {
         waitForServer("4035550101", "Voicemail", "autoplay", "true");
         ShadowLooper.idleMainLooper();
         Spinner rings = (Spinner) tab.findViewById(R.id.numRingsSpinner);
-        assertEquals(8, rings.getCount());
+        assertEquals(9, rings.getCount());
         assertEquals(4, rings.getSelectedItem());
-        rings.setSelection(4);
-        waitForServer("4035550101", "Voicemail", "rings", "6");
+        rings.setSelection(8);
+        waitForServer("4035550101", "Voicemail", "rings", "10");
 
         tab = openTab(open("4035550101"), 0);
         assertTrue(toggle(tab, R.id.voicemailAutoPlay).isChecked());
-        assertEquals(6, ((Spinner) tab.findViewById(R.id.numRingsSpinner)).getSelectedItem());
+        assertEquals(10, ((Spinner) tab.findViewById(R.id.numRingsSpinner)).getSelectedItem());
 
         toggle(tab, R.id.voicemailBasicFeature).performClick();
         waitForServer("4035550101", "Voicemail", "active", "false");
@@ -161,6 +161,18 @@ public class FeaturesTest {
                 "false");
         assertEquals("[]", serverFeature("4035550101", "Voicemail").getJSONObject("emailNotification")
                 .getJSONArray("emailAddresses").toString());
+    }
+
+    @Test
+    public void cancellingTheLastAddressRemovalKeepsIt() throws Exception {
+        Activity tab = openTab(open("4035550101"), 0);
+        ViewGroup addresses = (ViewGroup) tab.findViewById(R.id.emailListContainer);
+        addresses.getChildAt(1).findViewById(R.id.removeButton).performClick();
+        Screens.waitForDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        toggle(tab, R.id.voicemailMessageEnvelope).performClick();
+        waitForServer("4035550101", "Voicemail", "messageEnvelope", "false");
+        assertEquals("[\"alice@example.com\"]", serverFeature("4035550101", "Voicemail")
+                .getJSONObject("emailNotification").getJSONArray("emailAddresses").toString());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class EmailForwardingFeatureView extends BaseFeatureView {
 						public void onClick(View v) {
 							final JSONObject emailNotification = (JSONObject)metaData.get("emailNotification");
 							JSONArray addresses = emailNotification.optJSONArray("emailAddresses");
-							JSONArray newAddresses = new JSONArray();
+							final JSONArray newAddresses = new JSONArray();
 							
 							EditText edit = (EditText) v.getTag();
 							String text = edit.getText().toString();
@@ -172,9 +172,9 @@ public class EmailForwardingFeatureView extends BaseFeatureView {
 								}
 							}
 							try {
-								// The shortened list replaces the old one in metadata before
-								// either branch below runs.
-								emailNotification.put("emailAddresses", newAddresses);
+								// The shortened list replaces the old one in metadata now while
+								// addresses remain; the last one goes only on the dialog's Remove.
+								if(newAddresses.length()>0) emailNotification.put("emailAddresses", newAddresses);
 							} catch (JSONException e) {
 								UIUtil.displayToast(getContext(), "Unable to save change");
 								return;
@@ -195,6 +195,7 @@ public class EmailForwardingFeatureView extends BaseFeatureView {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										try {
 											Analytics.getAnalytics(activity.getApplication()).trackEVar("FeaturesActivity Send Notifications", "Remove - Button");
+											emailNotification.put("emailAddresses", newAddresses);
 											// Both flags are cleared so no notification stays on
 											// with no address to send to.
 											emailNotification.put("messageNotification", false);

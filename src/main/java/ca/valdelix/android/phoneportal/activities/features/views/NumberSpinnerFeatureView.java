@@ -57,9 +57,9 @@ public class NumberSpinnerFeatureView extends BaseFeatureView {
 
 			ArrayAdapter<Integer> numRingsAdapter = new ArrayAdapter<Integer>(container.getContext(), android.R.layout.simple_spinner_item);
 			numRingsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			// The offered values run from minNumber up to maxNumber - 1. With min 2 and max 7, the
-			// values are 2 to 6.
-			for (int i=this.minNumber;i<this.maxNumber;i++) {
+			// The offered values run from minNumber up to maxNumber. With min 2 and max 7, the
+			// values are 2 to 7.
+			for (int i=this.minNumber;i<=this.maxNumber;i++) {
 				numRingsAdapter.add(i);
 			}
 
