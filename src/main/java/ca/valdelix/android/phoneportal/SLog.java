@@ -97,7 +97,7 @@ public class SLog
      * Entries are dropped without notice when external storage is not mounted; write errors are
      * only printed.
      */
-    private static void addToLogCache(String text)
+    private static synchronized void addToLogCache(String text)
     {
         try
         {
@@ -106,8 +106,11 @@ public class SLog
                 // Trimming runs before the append, so the file can exceed the cap by one entry.
                 trimFileIfRequired();
                 FileWriter fw = new FileWriter(getLogFile(), true);
-                fw.append(text);
-                fw.close();
+                try {
+                    fw.append(text);
+                } finally {
+                    fw.close();
+                }
             }
         }
         catch (IOException e)

@@ -24,8 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -223,6 +225,25 @@ public class FeaturesTest {
         toggle(tab, R.id.doNotDisturb).performClick();
         waitForServer("4035550101", "DoNotDisturb", "active", "true");
         assertTrue(toggle(openTab(open("4035550101"), 2), R.id.doNotDisturb).isChecked());
+    }
+
+    @Test
+    public void privacyTabResumesAfterAnAccountSwitchDropsItsNumber() throws Exception {
+        ActivityController<FeaturesActivity> screen = Robolectric.buildActivity(FeaturesActivity.class,
+                new Intent().putExtra("number", "4035550101")).setup();
+        final FeaturesActivity features = screen.get();
+        openTab(features, 2);
+        // The settings screen, opened from the menu, switches to the account without this number.
+        DataController.fetchCustomer(RuntimeEnvironment.getApplication()).setActiveAccount(1);
+        screen.pause().resume();
+        PortalHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !features.findViewById(R.id.loading).isShown();
+            }
+        });
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, features.getTabHost().getTabWidget().getTabCount());
     }
 
     @Test

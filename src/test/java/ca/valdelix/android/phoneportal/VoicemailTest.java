@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
@@ -147,6 +149,48 @@ public class VoicemailTest {
                 return "Saved".equals(serverState(11));
             }
         });
+    }
+
+    /**
+     * Selects the row and presses play, waits until the message (of that many bytes) is downloaded,
+     * then runs the queued stream updates one at a time until the first player starts.
+     */
+    private static MediaPlayer startStream(VoicemailListActivity list, int position, final long bytes) throws Exception {
+        select(list, position);
+        Screens.click(list, R.id.button_play_pause);
+        final File download = new File(list.getCacheDir(), "downloadingMedia.dat");
+        long deadline = System.currentTimeMillis() + 15000;
+        while (download.length() < bytes && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        while (player(list) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return player(list);
+    }
+
+    @Test
+    public void streamingReleasesTheReplacedPlayer() throws Exception {
+        final VoicemailListActivity list = openList("4035550101");
+        MediaPlayer first = startStream(list, 2, 160044);
+        PortalHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new File(list.getCacheDir(), "12.mp3").exists();
+            }
+        });
+        assertTrue(player(list) != first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(player(list).isPlaying());
+    }
+
+    @Test
+    public void selectingAnotherMessageStopsTheStreamAndItsUpdates() throws Exception {
+        VoicemailListActivity list = openList("4035550101");
+        MediaPlayer first = startStream(list, 2, 160044);
+        select(list, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(player(list) == first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -262,6 +306,22 @@ public class VoicemailTest {
         assertFalse(shadowOf(list).clickMenuItem(R.id.menu_help));
         ShadowLooper.idleMainLooper();
         assertTrue(list.findViewById(R.id.upsell).isShown());
+    }
+
+    @Test
+    public void aNewIntentShowsItsNumber() throws Exception {
+        ActivityController<VoicemailListActivity> screen = Robolectric.buildActivity(VoicemailListActivity.class,
+                new Intent().putExtra("number", "4035550101")).setup();
+        waitForCount(screen.get(), 3);
+        screen.newIntent(new Intent().putExtra("number", "4035550102"));
+        PortalHost.waitForView(screen.get(), R.id.upsell);
+        assertEquals("403-555-0102", ((TextView) screen.get().findViewById(R.id.textPhoneNumber)).getText().toString());
+    }
+
+    @Test
+    public void numberTheAccountDoesNotHoldShowsAnError() throws Exception {
+        Screens.open(VoicemailListActivity.class, new Intent().putExtra("number", "4035550103"));
+        Screens.waitForToast(RuntimeEnvironment.getApplication().getString(R.string.error));
     }
 
     @Test

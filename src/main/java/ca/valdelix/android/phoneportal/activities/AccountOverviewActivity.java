@@ -233,6 +233,10 @@ public class AccountOverviewActivity extends PhonePortalDataActivity {
 				Context c = thisActivity.getApplicationContext();
 				
 				ArrayList<PhoneNumber> phoneNumberList = phoneNumbers.get(activeAccount.getAccountNumber());
+				// As in populateActivity, an account without a list has nothing to load.
+				if (phoneNumberList == null) {
+					return false;
+				}
 				
 				for(PhoneNumber pn : phoneNumberList) {
 					DataController.loadPhoneFeatures(c, pn);

@@ -155,6 +155,7 @@ public class PhonePortalDataActivity extends Activity {
     		thisActivity.findViewById(R.id.phoneNumbersLabel).setVisibility(View.GONE);
     		return false;
     	}
+    	thisActivity.findViewById(R.id.phoneNumbersLabel).setVisibility(View.VISIBLE);
     	for (final BasePhoneNumber bpn : phoneNumbers) {
     		RelativeLayout numContainer = (RelativeLayout) LayoutInflater.from(thisActivity).inflate(R.layout.setup_phone_numbers, null);
     		final TextView numberLabel = (TextView) numContainer.findViewById(R.id.favouriteNumberLabel);

@@ -141,6 +141,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
 
     @Override
     protected void onNewIntent(final Intent intent) {
+        setIntent(intent);
         new LoadData().execute();
     }
 
@@ -1020,6 +1021,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
                 DataController.loadVoicemailDetails(context, voicemailPhoneNumber);
                 return true;
             } catch (Exception ise) {
+                SLog.e(TAG, "LoadData exception", ise);
                 return false;
             }
         }
@@ -1030,6 +1032,8 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
             emptyMessage.setVisibility(View.VISIBLE);
             if (result) {
                 load(voicemailPhoneNumber);
+            } else {
+                UIUtil.displayToast(thisActivity, R.string.error);
             }
         }
 

@@ -45,7 +45,7 @@ public class StreamingMediaPlayer {
     private boolean CACHE_LOOKUP_ENABLED = true;
 
     private Context context;
-    private boolean isDownloadInterrupted;
+    private volatile boolean isDownloadInterrupted;
 
     private int totalBytesRead = 0;
     private int totalBytes = 0;
@@ -151,6 +151,10 @@ public class StreamingMediaPlayer {
         SLog.v(TAG, "testBuffer " + totalBytesRead + " bytes");
         Runnable updater = new Runnable() {
             public void run() {
+                // An update that arrives after stop() leaves the released player alone.
+                if (isDownloadInterrupted) {
+                    return;
+                }
 
                 if (mediaPlayer == null) {
                     // FIRST time through!
@@ -245,6 +249,7 @@ public class StreamingMediaPlayer {
 
         FileInputStream fis = new FileInputStream(mediaFile);
         mPlayer.setDataSource(fis.getFD());
+        fis.close();
         // Uses the voice-call stream, so the in-call volume applies.
         mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
@@ -256,6 +261,7 @@ public class StreamingMediaPlayer {
 
     private void transferBufferToMediaPlayer() {
         try {
+            MediaPlayer oldPlayer = mediaPlayer;
             // First determine if we need to restart the player after
             // transferring data...e.g. perhaps the user pressed pause
             boolean wasPlaying = mediaPlayer.isPlaying();
@@ -288,7 +294,8 @@ public class StreamingMediaPlayer {
                 mediaPlayer.start();
             }
 
-            // Removed only after the new player has its own copy open.
+            // Released and removed only after the new player has its own copy open.
+            oldPlayer.release();
             oldBufferedFile.delete();
 
         } catch (Exception e) {
@@ -375,11 +382,11 @@ public class StreamingMediaPlayer {
     }
 
     public void stop() {
-        // The download is flagged first, then the progress loop is removed, then the player is
-        // released.
+        // The download is flagged first, then the queued updates and progress loops are removed,
+        // then the player is released.
         interrupt();
         if (handler != null) {
-            handler.removeCallbacks(progressRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
         if(mediaPlayer != null){
             mediaPlayer.release();

@@ -1,7 +1,7 @@
 package ca.valdelix.android.phoneportal.util;
 
 import org.joda.time.DateTime;
-import org.joda.time.Duration;
+import org.joda.time.Days;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -70,8 +70,7 @@ public final class StringFormatUtil {
      * is 1.
      */
     public static long daysBetween(DateTime start, DateTime end) {
-        Duration d = new Duration(start.toDateMidnight(),end.toDateMidnight());
-        return d.getStandardDays();
+        return Days.daysBetween(start.toLocalDate(), end.toLocalDate()).getDays();
     }
     
     /**

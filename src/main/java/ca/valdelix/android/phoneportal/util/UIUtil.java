@@ -50,9 +50,10 @@ public final class UIUtil {
                                           String progressBarText, boolean isCancelable,
                                           DialogInterface.OnCancelListener onCancelAction) {
         UIUtil.hideProgressDialog();
-        // Indeterminate and cancelable; onCancelAction runs when the user cancels the dialog.
+        // Indeterminate, cancelable as isCancelable says; onCancelAction runs when the user cancels
+        // the dialog.
         mProgressDialog = ProgressDialog.show(context, "", progressBarText,
-                true, true, onCancelAction);
+                true, isCancelable, onCancelAction);
     }
 
     /**
@@ -62,7 +63,7 @@ public final class UIUtil {
                                           boolean isCancelable, DialogInterface.OnCancelListener onCancelAction) {
         UIUtil.hideProgressDialog();
         mProgressDialog = ProgressDialog.show(context, "",
-                context.getString(progressBarTextId), true, true,
+                context.getString(progressBarTextId), true, isCancelable,
                 onCancelAction);
     }
 

@@ -43,8 +43,14 @@ public class CallingFeaturesActivity extends Activity {
      * features.
      */
     protected void loadFeatures() {
-        // setContentView runs on every resume, so the previous view tree is discarded and the
-        // features are rebuilt from current state rather than added to the old views.
+        // With no phone number selected, nothing is laid out, as on the voicemail tab.
+        if (FeaturesActivity.phoneNumber == null) {
+            return;
+        }
+
+        // setContentView runs on every resume with a number selected, so the previous view tree is
+        // discarded and the features are rebuilt from current state rather than added to the old
+        // views.
         this.setContentView(R.layout.features_calling_layout);
 
         final ViewGroup parent =

@@ -42,8 +42,13 @@ public class PrivacyFeaturesActivity extends Activity {
      * features.
      */
     protected void loadFeatures() {
-        // setContentView runs on every resume, so the previous view tree is replaced and the
-        // features are rebuilt from current state.
+        // With no phone number selected, nothing is laid out, as on the voicemail tab.
+        if (FeaturesActivity.phoneNumber == null) {
+            return;
+        }
+
+        // setContentView runs on every resume with a number selected, so the previous view tree is
+        // replaced and the features are rebuilt from current state.
         this.setContentView(R.layout.features_privacy_layout);
 
         final ViewGroup parent =

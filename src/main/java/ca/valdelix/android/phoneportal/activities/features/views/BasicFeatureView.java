@@ -101,7 +101,7 @@ public class BasicFeatureView extends BaseFeatureView {
                         }else if (resourceID == R.id.anonymousCallBlocking) {
                             Analytics.getAnalytics(getActivity().getApplication()).trackEVar("FeaturesActivity Anonymous Call Blocking", checked);
                         } else if (resourceID == R.id.doNotDisturb){
-                            Analytics.getAnalytics(getActivity().getApplication()).trackEVar("FeaturesActiivty Do Not Disturb", checked);
+                            Analytics.getAnalytics(getActivity().getApplication()).trackEVar("FeaturesActivity Do Not Disturb", checked);
                         }
 
                         // This view is passed as the FeatureLayout to be laid out again.

@@ -114,7 +114,7 @@ public class EmailForwardingFeatureView extends BaseFeatureView {
 							if(emailText.length() == 0) {
 								UIUtil.displayToast(getContext(), "Please ensure you've added a valid email address, and then hit the Save button.");
 								Analytics.getAnalytics(activity.getApplication()).trackEVar("FeaturesActivity Send Notifications", "Unable to Save - Incorrect Address");
-							} else if(doesEmailExist(emailAddresses, emailText)) {
+							} else if(doesEmailExist(addresses, emailText)) {
 								Analytics.getAnalytics(activity.getApplication()).trackEVar("FeaturesActivity Send Notifications", "Unable to Save - Duplicate");
 								UIUtil.displayToast(getContext(), "Can not have a duplicate email address");
 							} else {
