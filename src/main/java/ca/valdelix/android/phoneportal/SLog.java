@@ -137,24 +137,34 @@ public class SLog
                         + "_temp");
                 FileWriter fw = new FileWriter(tempFile, false);
                 BufferedWriter bw = new BufferedWriter(fw);
-                FileReader fr = new FileReader(getLogFile());
-                BufferedReader br = new BufferedReader(fr);
-
-                // Skip the amount we want to get rid of
-                br.skip(SHRINK_TO_AMOUNT);
-
-                // skip counts characters, so a 100,001-character file keeps roughly its last
-                // 50,001; the first line copied may be the tail of a cut line.
-                String line = br.readLine();
-                while (line != null)
+                try
                 {
-                    // Copy the remaining lines into the temp file
-                    bw.append(line + "\n");
-                    line = br.readLine();
-                }
+                    FileReader fr = new FileReader(getLogFile());
+                    BufferedReader br = new BufferedReader(fr);
+                    try
+                    {
+                        // Skip the amount we want to get rid of
+                        br.skip(SHRINK_TO_AMOUNT);
 
-                br.close();
-                bw.close();
+                        // skip counts characters, so a 100,001-character file keeps roughly its
+                        // last 50,001; the first line copied may be the tail of a cut line.
+                        String line = br.readLine();
+                        while (line != null)
+                        {
+                            // Copy the remaining lines into the temp file
+                            bw.append(line + "\n");
+                            line = br.readLine();
+                        }
+                    }
+                    finally
+                    {
+                        br.close();
+                    }
+                }
+                finally
+                {
+                    bw.close();
+                }
 
                 tempFile.renameTo(getLogFile());
             }

@@ -116,24 +116,28 @@ public class StreamingMediaPlayer {
         totalBytes = response.getContentLength();
         InputStream stream = response.getDataAsStream();
 
-        FileOutputStream out = new FileOutputStream(downloadingMediaFile);
-
-        byte[] buf = new byte[16384];
-        totalBytesRead = 0;
-        // The flag is checked only after a chunk is written, so one more chunk of up to 16,384
-        // bytes can land after interrupt().
-        do {
-            int numRead = stream.read(buf);
-            if (numRead <= 0) {
-                break;
+        try {
+            FileOutputStream out = new FileOutputStream(downloadingMediaFile);
+            try {
+                byte[] buf = new byte[16384];
+                totalBytesRead = 0;
+                // The flag is checked only after a chunk is written, so one more chunk of up to
+                // 16,384 bytes can land after interrupt().
+                do {
+                    int numRead = stream.read(buf);
+                    if (numRead <= 0) {
+                        break;
+                    }
+                    out.write(buf, 0, numRead);
+                    totalBytesRead += numRead;
+                    testBuffer();
+                } while (!isDownloadInterrupted);
+            } finally {
+                out.close();
             }
-            out.write(buf, 0, numRead);
-            totalBytesRead += numRead;
-            testBuffer();
-        } while (!isDownloadInterrupted);
-
-        stream.close();
-        out.close();
+        } finally {
+            stream.close();
+        }
 
         // An interrupted download never reaches the cache file, so a partial file is not later
         // played as a cached message.
