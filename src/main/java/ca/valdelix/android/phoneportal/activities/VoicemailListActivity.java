@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -90,11 +91,11 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
     private ImageButton replyButton;
     private ImageButton speakerPhoneButton;
     private boolean isSpeakerPhoneOn = false;
-    private VoicemailAdapter adapterCurrent;
+    private VoicemailAdapter adapterInbox;
     private VoicemailAdapter adapterArchive;
     private String selectedTab;
     private TextView emptyMessage;
-    private VoicemailMessage downloadedFile;
+    private VoicemailMessage streamedMessage;
     private IAnalytics analytics;
 
     private View upsellView;
@@ -125,7 +126,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
         ptrlv.setOnPullDownRefreshAction(getPullDownRefreshListener());
         // Opaque white cache colour hint. It should match the list background so rows do not flash
         // another colour while scrolling.
-        getListView().setCacheColorHint(0xffffffff);
+        getListView().setCacheColorHint(Color.WHITE);
     }
 
     /**
@@ -155,7 +156,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
 
         if (voicemailPhoneNumber.doesPhoneNumberHaveVoicemail()) {
             upsellView.setVisibility(View.GONE);
-            adapterCurrent = new VoicemailAdapter(this, R.layout.voicemail_list_item,
+            adapterInbox = new VoicemailAdapter(this, R.layout.voicemail_list_item,
                     voicemailPhoneNumber.getInboxVoicemails());
             adapterArchive = new VoicemailAdapter(this, R.layout.voicemail_list_item,
                     voicemailPhoneNumber.getArchiveVoicemails());
@@ -165,7 +166,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
             setButtonEvents();
             setupTabs();
             // On a later load the tabs already exist: the list takes the new adapters.
-            setListAdapter(selectedTab.equalsIgnoreCase(ARCHIVE_TAB_TAG) ? adapterArchive : adapterCurrent);
+            setListAdapter(selectedTab.equalsIgnoreCase(ARCHIVE_TAB_TAG) ? adapterArchive : adapterInbox);
             // Speakerphone routing is a device-wide AudioManager setting. Resetting it on each
             // load keeps the button icon and the actual routing in agreement.
             turnSpeakerphoneOff();
@@ -272,7 +273,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
             // Needs both tabs to exist, since setTabText reads indicator children by index: 0 is
             // Inbox, 1 is Archive.
             updateAllTabTexts();
-            setListAdapter(adapterCurrent);
+            setListAdapter(adapterInbox);
         }
     }
 
@@ -306,7 +307,7 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
         stopPlayingVoicemail();
         selectedTab = tabId;
         if (tabId.equalsIgnoreCase(INBOX_TAB_TAG)) {
-            setListAdapter(adapterCurrent);
+            setListAdapter(adapterInbox);
             analytics.trackPageView("VoicemailListActivity Inbox");
             archiveButton.setVisibility(View.VISIBLE);
         } else {
@@ -389,14 +390,14 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
                 audioStreamer.stop();
             }
             audioStreamer = new StreamingMediaPlayer(this, this);
-            // Kept in downloadedFile so that complete() and listenedTo() save the message that was
+            // Kept in streamedMessage so that complete() and listenedTo() save the message that was
             // streamed, even if the selection changes later.
-            downloadedFile = getVoicemailListAdapter().getSelectedMessage();
+            streamedMessage = getVoicemailListAdapter().getSelectedMessage();
             final String uriPath = "https://phone-portal.example" + voicemailPhoneNumber.getVoicemailUri() + "/messages/"
-                    + downloadedFile.getId() + "/audio";
+                    + streamedMessage.getId() + "/audio";
             // The cache file name comes from the message id, e.g. id 42 gives "42.mp3".
-            final String cacheName = downloadedFile.getId() + ".mp3";
-            audioStreamer.startStreaming(uriPath, cacheName, downloadedFile.getDuration());
+            final String cacheName = streamedMessage.getId() + ".mp3";
+            audioStreamer.startStreaming(uriPath, cacheName, streamedMessage.getDuration());
             hasStreamingStarted = true;
         } catch (final IOException e) {
             SLog.e(TAG, "Error starting streaming audio", e);
@@ -957,16 +958,16 @@ public class VoicemailListActivity extends ListActivity implements MediaPlayerEv
     }
 
     /**
-     * Resets the play icon and saves the last streamed message (downloadedFile), not necessarily
+     * Resets the play icon and saves the last streamed message (streamedMessage), not necessarily
      * the one now selected.
      */
     public void complete() {
         playButton.setImageResource(R.drawable.button_play);
-        new SaveVoicemail().execute(downloadedFile);
+        new SaveVoicemail().execute(streamedMessage);
     }
 
     public void listenedTo() {
-        new SaveVoicemail().execute(downloadedFile);
+        new SaveVoicemail().execute(streamedMessage);
     }
 
     private class SaveVoicemail extends AsyncTask<VoicemailMessage, Void, Boolean> {

@@ -16,9 +16,9 @@ public class VoicemailCache {
     public static final int MAX_CACHED_FILES = 20;
 
     private static int getNumberOfVoicemailsCached(Context context) {
-        File[] f = getFiles(context);
-        if (f != null) {
-            return f.length;
+        File[] files = getFiles(context);
+        if (files != null) {
+            return files.length;
         }
 
         return 0;
@@ -33,17 +33,17 @@ public class VoicemailCache {
      * Picks the file with the smallest lastModified. On a tie, the file listed first wins.
      */
     private static File getOldestVoicemail(Context context) {
-        File[] f = getFiles(context);
+        File[] files = getFiles(context);
         File oldest = null;
         long lastModified;
         
-        if (f.length > 0) {
-            lastModified = f[0].lastModified();
-            oldest = f[0];
-            for (File temp: f) {
-                if (lastModified > temp.lastModified()) {
-                    lastModified = temp.lastModified();
-                    oldest = temp;
+        if (files.length > 0) {
+            lastModified = files[0].lastModified();
+            oldest = files[0];
+            for (File file: files) {
+                if (lastModified > file.lastModified()) {
+                    lastModified = file.lastModified();
+                    oldest = file;
                 }
             }
             

@@ -39,7 +39,7 @@ public class StreamingMediaPlayer {
     private MediaPlayerEventListener listener;
 
     private final String DOWNLOADING_MEDIA_FILE_NAME = "downloadingMedia.dat";
-    private final static int INTIAL_BYTE_BUFFER = 80000;
+    private final static int INITIAL_BYTE_BUFFER = 80000;
     private int counter = 0;
 
     private boolean CACHE_LOOKUP_ENABLED = true;
@@ -162,7 +162,7 @@ public class StreamingMediaPlayer {
 
                 if (mediaPlayer == null) {
                     // FIRST time through!
-                    if (totalBytesRead >= INTIAL_BYTE_BUFFER) {
+                    if (totalBytesRead >= INITIAL_BYTE_BUFFER) {
                         startPlayingFile(downloadingMediaFile);
                     }
                 } else if (!mediaPlayer.isPlaying()) {
@@ -176,13 +176,13 @@ public class StreamingMediaPlayer {
                 } else {
                     // Still playing the old file. If we need to be, move to
                     // a new one!
-                    int totalSecs = mediaPlayer.getDuration();
-                    int playSecs = mediaPlayer.getCurrentPosition();
-                    int diffSeconds = totalSecs - playSecs;
+                    int totalMs = mediaPlayer.getDuration();
+                    int playMs = mediaPlayer.getCurrentPosition();
+                    int diffMs = totalMs - playMs;
 
                     // Both values are milliseconds. Swapping within the last second keeps playback
                     // from running off the end of the copy.
-                    if (diffSeconds <= 1000) {
+                    if (diffMs <= 1000) {
                         // 1 sec. left?
                         SLog.v(TAG, "is close to end, transferring");
                         transferBufferToMediaPlayer();
@@ -200,7 +200,7 @@ public class StreamingMediaPlayer {
             // counter lets transferBufferToMediaPlayer find the previous copy.
             File bufferedFile = new File(context.getCacheDir(), "playingMedia" + (counter++) + ".dat");
 
-            moveFile(downloadedMediaFile, bufferedFile);
+            copyFile(downloadedMediaFile, bufferedFile);
             SLog.v(this.getClass().getName(), "Buffered File path: " + bufferedFile.getAbsolutePath());
             SLog.v(this.getClass().getName(), "Buffered File length: " + bufferedFile.length() + "");
 
@@ -278,7 +278,7 @@ public class StreamingMediaPlayer {
             File bufferedFile = new File(context.getCacheDir(), "playingMedia" + (counter++) + ".dat");
             bufferedFile.deleteOnExit();
 
-            moveFile(downloadingMediaFile, bufferedFile);
+            copyFile(downloadingMediaFile, bufferedFile);
 
             if (wasPlaying) {
                 mediaPlayer.pause();
@@ -318,7 +318,7 @@ public class StreamingMediaPlayer {
             public void run() {
                 File cacheFile = getCacheFile();
                 try {
-                    moveFile(downloadingMediaFile, cacheFile);
+                    copyFile(downloadingMediaFile, cacheFile);
                 } catch (IOException e) {
                     SLog.e(TAG, "Error saving cache file", e);
                 }
@@ -413,7 +413,7 @@ public class StreamingMediaPlayer {
      * Copies rather than moves: the source stays in place, which lets the download keep appending
      * to the working file. newLocation is overwritten, not appended.
      */
-    private void moveFile(File oldLocation, File newLocation)
+    private void copyFile(File oldLocation, File newLocation)
             throws IOException {
 
         if (!oldLocation.exists()) {

@@ -44,10 +44,10 @@ public class PinAuthenticationFeatureView extends BaseFeatureView {
 	 */
 	EditText pinConfirm;
 
-	public PinAuthenticationFeatureView(PhoneFeature feature, ViewGroup parentView, Activity application) {
+	public PinAuthenticationFeatureView(PhoneFeature feature, ViewGroup parentView, Activity activity) {
 		// The resource ID is unused here because layout() looks up its fixed container ID
 		// directly.
-		super(feature, "PIN Authentication", -1, parentView, application);
+		super(feature, "PIN Authentication", -1, parentView, activity);
 
 		metaData = this.feature.getMetaData();
 		layout();
