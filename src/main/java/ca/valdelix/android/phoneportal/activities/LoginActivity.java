@@ -182,7 +182,7 @@ public class LoginActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result.intValue() == 1) { // login succeeded
+			if (result == 1) { // login succeeded
 				SLog.v(TAG, "LOGIN SUCCESSFUL");
 				analytics.trackEvent("LoginActivity Login Success");
 				
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
 				finish();
 				overridePendingTransition(0, 0);
 			}
-			else if(result.intValue() == 2) { // no network connection
+			else if(result == 2) { // no network connection
 				SLog.e(TAG, "LOGIN FAILED - No Network");
                 // Only the spinner is hidden; the splash layout stays behind the retry dialog.
                 findViewById(R.id.loading_spinner).setVisibility(View.GONE);

@@ -45,9 +45,7 @@ public class DataController {
 		Customer customer = fetchCustomer(context);
 		customer.setUsername(username);
 		customer.setPassword(password);
-		int loginStatus = customer.login();
-
-		return loginStatus;
+		return customer.login();
 	}
 
 	/**
@@ -79,8 +77,7 @@ public class DataController {
 	 */
 	public static Customer fetchCustomer(Context context) {
 		SLog.v(TAG,"fetchCustomer");
-		Customer customer = Customer.getInstance(context);
-		return customer;
+		return Customer.getInstance(context);
 	}
 
 	/**
@@ -113,7 +110,7 @@ public class DataController {
 	public static ArrayList<Account> fetchAccounts(Context context,Customer customer) throws JSONException, IOException, SessionException, NoAccountsException {
 		SLog.v(TAG,"fetchAccounts");
 		JSONArray accountArray =null;
-		ArrayList<Account> Accounts = new  ArrayList<Account>();
+		ArrayList<Account> accounts = new  ArrayList<Account>();
 		String uriString = "https://portal.example/api/accounts";
 			
 		SharedPreferences shPrefs = context.getSharedPreferences(REQUEST_CACHE_PREFS, 0);
@@ -136,7 +133,7 @@ public class DataController {
 		if(accountArray.length()>0){
 
 			//Clear and initialize account array
-			Accounts.clear();
+			accounts.clear();
 
 			for(int j=0; j<accountArray.length();j++){
 				//Retrieve account data from JSON array and add as Account objects to account array
@@ -145,13 +142,13 @@ public class DataController {
 				// Each account needs one more lookup, from the network or the cache, to get its
 				// phone numbers URI.
 				account.setPhoneNumbersUri(fetchPhoneNumbersUri(context,account));
-				Accounts.add(account);
+				accounts.add(account);
 			}
 		}
 		else{
 			throw new NoAccountsException();
 		}
-		return Accounts;
+		return accounts;
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class PhoneFeature {
 			JSONObject jsonData = getJSONRepresentation();
 			// reason is used twice: as the message shown on failure, and as the key that picks the
 			// analytics event.
-			new ModifyBasicFeature(context, layout, uriString, jsonData, reason).execute(new Void[0]);
+			new ModifyBasicFeature(context, layout, uriString, jsonData, reason).execute();
 		} catch (JSONException e) {
 			SLog.v(PhoneFeature.TAG, "Modify failed - Updating resource");
 			// If the body cannot be built, the feature is reloaded from the server and the failure
@@ -185,7 +185,7 @@ public class PhoneFeature {
 	public void updateFeature(Context context, FeatureLayout layout, String reason) {
 		SLog.v(PhoneFeature.TAG, "Updating feature " + name);
 		String uriString = "https://portal.example"+uri;
-		new UpdateBasicFeature(context, layout, uriString, reason).execute(new Void[0]);
+		new UpdateBasicFeature(context, layout, uriString, reason).execute();
 	}
 	
 	private class UpdateBasicFeature extends AsyncTask<Void,Void,Boolean>{

@@ -21,8 +21,8 @@ public class PhoneNumber extends BasePhoneNumber{
 	private int totalMessagesLimit;
 	private int maxArchiveMessages;
 	private ArrayList<PhoneFeature> featureList;
-	private ArrayList<VoicemailMessage> inboxVoicemails = new ArrayList<VoicemailMessage>();;
-	private ArrayList<VoicemailMessage> archiveVoicemails = new ArrayList<VoicemailMessage>();;
+	private ArrayList<VoicemailMessage> inboxVoicemails = new ArrayList<VoicemailMessage>();
+	private ArrayList<VoicemailMessage> archiveVoicemails = new ArrayList<VoicemailMessage>();
 
 	public String getVoicemailUri() {
 		return voicemailUri;

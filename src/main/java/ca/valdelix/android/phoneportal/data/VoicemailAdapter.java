@@ -84,7 +84,7 @@ public class VoicemailAdapter extends ArrayAdapter<VoicemailMessage> {
         VoicemailMessage voicemail = null;
 
         try {
-            voicemail = (VoicemailMessage)getItem(position);
+            voicemail = getItem(position);
         } catch(Exception e) {        	
             SLog.e(TAG, "Error in getView, position is " + position, e);
         }
@@ -175,7 +175,7 @@ public class VoicemailAdapter extends ArrayAdapter<VoicemailMessage> {
      * "0" if it cannot be converted.
      */
     private void showAllMessageDetail(Context context, int position) {
-    	VoicemailMessage msg = (VoicemailMessage) getItem(position);
+    	VoicemailMessage msg = getItem(position);
     	Intent i = new Intent(context, VoicemailDetailActivity.class);
     	Bundle b = new Bundle();
     	b.putString("state", msg.getState());
@@ -183,14 +183,13 @@ public class VoicemailAdapter extends ArrayAdapter<VoicemailMessage> {
     	b.putString("dateString", msg.getDate().toString());
     	b.putString("urgent", msg.getUrgentAsString());
     	b.putString("private", msg.getPrivateAsString());
-		String sVal = "0";
+		String duration = "0";
 		try {
-			int iVal = msg.getDuration();
-			sVal = Integer.toString(iVal);
+			duration = Integer.toString(msg.getDuration());
 		} catch (Exception ex) {
 			SLog.e(TAG, "Duration from the server could not convert Integer.toString");
 		}
-    	b.putString("duration", sVal);
+    	b.putString("duration", duration);
     	i.putExtras(b);
     	context.startActivity(i);
     }

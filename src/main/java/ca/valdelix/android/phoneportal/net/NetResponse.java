@@ -115,8 +115,7 @@ public final class NetResponse {
 			final HttpEntity entity = httpResponse.getEntity();
 			
 			//figure out if gzip'd and uncompress if needed
-			final InputStream uncompressedInputStream = AndroidHttpClient.getUngzippedContent(entity);
-			return uncompressedInputStream;
+			return AndroidHttpClient.getUngzippedContent(entity);
 		}
 		
 	}

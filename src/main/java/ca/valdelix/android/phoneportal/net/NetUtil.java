@@ -81,8 +81,7 @@ public final class NetUtil {
 			}
 		}
 		else if (!isHttpSuccessful(responseStatusCode)) {
-			IOException exception = getNetException(response);
-			throw exception;
+			throw getNetException(response);
 		}
 		else {
 			SLog.v(TAG, "GET Request succeeded");
@@ -142,8 +141,7 @@ public final class NetUtil {
 			}
 		}
 		else if (!isHttpSuccessful(responseStatusCode)) {
-			IOException exception = getNetException(response);
-			throw exception;
+			throw getNetException(response);
 		}
 		else {
 			SLog.v(TAG, "PUT Request succeeded");
@@ -190,16 +188,13 @@ public final class NetUtil {
 
 		if (!isHttpSuccessful(responseStatusCode)) {
 
-			IOException exception = getNetException(response);
-			throw exception;
+			throw getNetException(response);
 		}
 		else {
 			SLog.v(TAG, "POST Request succeeded");
 		}
 
-		final NetResponse netResponse = new NetResponse(response);
-		
-		return netResponse;
+		return new NetResponse(response);
 
 	}
 
@@ -225,9 +220,7 @@ public final class NetUtil {
 
 		if (!isHttpSuccessful(responseStatusCode)) {
 
-			IOException exception = getNetException(response);
-
-			throw exception;
+			throw getNetException(response);
 		}
 		else {
 			SLog.v(TAG, "DELETE Request succeeded");
@@ -239,10 +232,7 @@ public final class NetUtil {
 	}
 
 	private static boolean tryResumeLogin(Context context) {
-		boolean loginResumed;
-		loginResumed = DataController.fetchCustomer(context).resumeLogin();
-		
-		return loginResumed;
+		return DataController.fetchCustomer(context).resumeLogin();
 	}
 
 	private static String getCookieAsString(Context context) {

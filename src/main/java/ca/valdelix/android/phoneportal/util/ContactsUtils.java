@@ -38,8 +38,7 @@ public final class ContactsUtils {
 		intent.putExtra(ContactsContract.Intents.Insert.PHONE, number.getNumber());
 
 		//add the phone number type
-		final int innerNumberType = number.getType();
-		intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, innerNumberType);
+		intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, number.getType());
 
 		return intent;
 	}
@@ -94,12 +93,11 @@ public final class ContactsUtils {
 
 		// Back reference 0 takes the id produced by the first operation in the batch. The
 		// raw-contact insert must therefore stay at index 0.
-		final ContentProviderOperation withContactName = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 		.withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
 		.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 		.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactDisplayName)
 		.build();
-		return withContactName;
 	}
 
 	

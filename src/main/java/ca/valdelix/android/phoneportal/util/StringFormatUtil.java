@@ -23,13 +23,11 @@ public final class StringFormatUtil {
         String exchange = phoneNumber.substring(3, 6);
         String line = phoneNumber.substring(6);
 
-        String formattedPhoneNumber = areaCode
+        return areaCode
                 + "-"
                 + exchange
                 + "-"
                 + line;
-
-        return formattedPhoneNumber;
     }
 
     public static String formatDuration(int durationMs) {
@@ -40,10 +38,10 @@ public final class StringFormatUtil {
      * Minutes are not wrapped into hours: 3,725,000 ms gives "62:05", 65,000 ms gives "1:05".
      */
     public static String formatDuration(long durationMs) {
-        long M = durationMs / 60000L;
-        long S = (int) Math.floor(durationMs / 1000.0 % 60.0);
+        long minutes = durationMs / 60000L;
+        long seconds = (long) Math.floor(durationMs / 1000.0 % 60.0);
 
-        return M + (S < 10 ? ":0" : ":") + S;
+        return minutes + (seconds < 10 ? ":0" : ":") + seconds;
     }
 
     public static String formatRelativeDate(DateTime date) {
